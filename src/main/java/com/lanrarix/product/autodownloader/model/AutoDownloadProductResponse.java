@@ -1,0 +1,21 @@
+package com.lanrarix.product.autodownloader.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AutoDownloadProductResponse implements Serializable {
+
+	@JsonProperty("productDetails")
+	private List<AutoDownloadProductDetails> productDetails;
+}
