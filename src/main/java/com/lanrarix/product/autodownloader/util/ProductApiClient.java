@@ -63,7 +63,7 @@ public final class ProductApiClient {
     }
 
     private static HttpRequest getHttpRequestForToken(String apiKey, String secret, String env) {
-        String authUrl = Optional.ofNullable(ENV_DATA_PRODUCT_BASE_URL_MAP.get(env))
+        String authUrl = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
                 .map(base -> base + "/auth/v2/token")
                 .orElseThrow(() -> new IllegalArgumentException("Invalid environment: " + env));
         String authHeader = Base64.getEncoder().encodeToString(
@@ -82,7 +82,7 @@ public final class ProductApiClient {
 
     public static AutoDownloadProductResponse getAutoDownloadProducts(String bearerToken, String env) {
 
-        String url = Optional.ofNullable(ENV_DATA_PRODUCT_BASE_URL_MAP.get(env))
+        String url = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
                 .map(base -> base + "/v1/auto-download/products")
                 .orElseThrow(() -> new IllegalArgumentException("\nInvalid environment: " + env));
 
@@ -101,7 +101,7 @@ public final class ProductApiClient {
     }
 
     public static AutoDownloadUrlResponse getProductDownloadUrl(String bearerToken, AutoDownloadUrlRequest requestObj, String env) {
-        String url = Optional.ofNullable(ENV_DATA_PRODUCT_BASE_URL_MAP.get(env))
+        String url = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
                 .map(base -> base + "/v1/auto-download/products/url")
                 .orElseThrow(() -> new IllegalArgumentException("Invalid environment: " + env));
 
@@ -121,7 +121,7 @@ public final class ProductApiClient {
     }
 
     public static AutoDownloadLatestVintageResponse getLatestVintage(String bearerToken, AutoDownloadLatestVintageRequest requestObj, String env) {
-        String url = Optional.ofNullable(ENV_DATA_PRODUCT_BASE_URL_MAP.get(env))
+        String url = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
                 .map(base -> base + "/v1/auto-download/products/latest-vintage")
                 .orElseThrow(() -> new IllegalArgumentException("Invalid environment: " + env));
 
