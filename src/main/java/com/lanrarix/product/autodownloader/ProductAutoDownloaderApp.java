@@ -31,10 +31,14 @@ import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
+import static com.lanrarix.product.autodownloader.util.Constants.DEFAULT_ENV;
+import static com.lanrarix.product.autodownloader.util.Constants.DOWNLOAD_MSG;
+import static com.lanrarix.product.autodownloader.util.Constants.FETCH_LATEST_VINTAGE_MSG;
+import static com.lanrarix.product.autodownloader.util.Constants.HELP;
+import static com.lanrarix.product.autodownloader.util.Constants.LATEST_VINTAGE_DOWNLOAD_MSG;
+
 @Slf4j
 public class ProductAutoDownloaderApp {
-
-    private static final String HELP_TEXT = "-- HELP --\n\nUsage: java -jar dis-product-autodownloader.jar [-a <apiKey>] [-s <secret>] [-lp] [-l] [-dp \"<downloadIdentifier1>,<downloadIdentifier2>\"] [-lv \"<downloadIdentifier1>,<downloadIdentifier2>\"]\n\nOptions:\n    -a, --apikey <apiKey>\n        API key for your DIS Workspace. It is obtained from the DIS portal.\n\n    -s, --secret <secret>\n        The secret that goes with the API key. It is obtained from the DIS portal.\n\n    -lp, --list-products\n        Lists all products you are subscribed to.\n\n    -l, --latest\n        Fetches the latest vintage for download. Works only with the download products command (-dp). Use it before the -dp option.\n        Examples:\n          -l -dp \"EF918GHAZIABAD123ABAD2F2#ASCII#2025.04.0\"\n\n    -dp, --download-products \"<downloadIdentifier1>,<downloadIdentifier2>\"\n        Downloads one or more products you are subscribed to. Specify the download identifiers as a comma separated list.\n        Examples:\n          -dp \"EF918GHAZIABAD123ABAD2F2#ASCII#2025.10.0\"\n          -dp \"EF918GHAZIABAD123ABAD2F2#ASCII#2025.11.0,CD541B7D123A5AB482142#GSB#2024.10.0\"\n\n    -lv, --latest-vintage \"<downloadIdentifier1>,<downloadIdentifier2>\"\n        Fetches latest vintage for one or more products. Specify the download identifiers (productId#fileFormat) as a comma separated list.\n        Examples:\n          -lv \"5A6EF918CFACBF000ABAD2F2#ASCII\"\n          -lv \"5A6EF918CFACBF000ABAD2F2#ASCII,5A6EF918CFACBF000ABAD2F5#GSD\"\n\n    -h, --help\n        Displays this help/usage instructions.\n\n-- END OF HELP --\n";
 
     private static volatile boolean showSpinner = true;
 
@@ -47,7 +51,7 @@ public class ProductAutoDownloaderApp {
             CommandLine cmd = parser.parse(options, args);
 
             if (cmd.hasOption("h")) {
-                log.info(HELP_TEXT);
+                log.info(HELP);
                 return;
             }
 
@@ -56,13 +60,13 @@ public class ProductAutoDownloaderApp {
 
             if (Utils.isBlank(apiKey) || Utils.isBlank(secret)) {
                 log.error("API key and secret are mandatory.");
-                log.info(HELP_TEXT);
+                log.info(HELP);
                 return;
             }
 
             String env = cmd.getOptionValue("e");
             if (env == null || !env.matches("dev|stg|prd")) {
-                env = "prd";
+                env = DEFAULT_ENV;
             }
 
             // Validate token early and stop if invalid
@@ -89,11 +93,11 @@ public class ProductAutoDownloaderApp {
                 }
                 case "dp" -> {
                     boolean fetchLatestVintage = cmd.hasOption("l");
-                    log.info(fetchLatestVintage ? "Verifying product subscription details for latest vintage download. Please wait..." : "Verifying product subscription details for download. Please wait...");
+                    log.info(fetchLatestVintage ? LATEST_VINTAGE_DOWNLOAD_MSG : DOWNLOAD_MSG);
                     downloadProduct(apiKey, secret, cmd.getOptionValue("dp"), fetchLatestVintage, env);
                 }
                 case "lv" -> {
-                    log.info("Fetching latest vintage information. Please wait...");
+                    log.info(FETCH_LATEST_VINTAGE_MSG);
                     fetchLatestVintage(apiKey, secret, cmd.getOptionValue("lv"), env);
                 }
                 default -> log.warn("No action specified. Use -lp to list products or -dp to download a product.");
@@ -101,7 +105,7 @@ public class ProductAutoDownloaderApp {
 
         } catch (ParseException e) {
             log.error("Command line parsing error: {}", e.getMessage());
-            log.error(HELP_TEXT);
+            log.error(HELP);
         } catch (UnsupportedClassVersionError e) {
             log.error("The current Java version is not supported. Please upgrade to Java 17 or above.");
         } catch (Exception e) {

@@ -24,6 +24,10 @@ import javax.net.ssl.SSLContext;
 import lombok.extern.slf4j.Slf4j;
 
 import static com.lanrarix.product.autodownloader.util.Constants.ENV_DATA_PRODUCT_BASE_URL_MAP;
+import static com.lanrarix.product.autodownloader.util.Constants.PRODUCT_DOWNLOAD_URL_API_PATH;
+import static com.lanrarix.product.autodownloader.util.Constants.PRODUCT_LATEST_VINTAGE_API_PATH;
+import static com.lanrarix.product.autodownloader.util.Constants.PRODUCT_LIST_API_PATH;
+import static com.lanrarix.product.autodownloader.util.Constants.VALIDATE_PRODUCT_TOKEN;
 import static com.lanrarix.product.autodownloader.util.Utils.OBJECT_MAPPER;
 import static java.lang.String.format;
 
@@ -64,7 +68,7 @@ public final class ProductApiClient {
 
     private static HttpRequest getHttpRequestForToken(String apiKey, String secret, String env) {
         String authUrl = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
-                .map(base -> base + "/auth/v2/token")
+                .map(base -> base + VALIDATE_PRODUCT_TOKEN)
                 .orElseThrow(() -> new IllegalArgumentException("Invalid environment: " + env));
         String authHeader = Base64.getEncoder().encodeToString(
                 (apiKey + ":" + secret).getBytes(StandardCharsets.UTF_8)
@@ -83,7 +87,7 @@ public final class ProductApiClient {
     public static AutoDownloadProductResponse getAutoDownloadProducts(String bearerToken, String env) {
 
         String url = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
-                .map(base -> base + "/v1/auto-download/products")
+                .map(base -> base + PRODUCT_LIST_API_PATH)
                 .orElseThrow(() -> new IllegalArgumentException("\nInvalid environment: " + env));
 
         HttpRequest request = HttpRequest.newBuilder()
@@ -102,7 +106,7 @@ public final class ProductApiClient {
 
     public static AutoDownloadUrlResponse getProductDownloadUrl(String bearerToken, AutoDownloadUrlRequest requestObj, String env) {
         String url = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
-                .map(base -> base + "/v1/auto-download/products/url")
+                .map(base -> base + PRODUCT_DOWNLOAD_URL_API_PATH)
                 .orElseThrow(() -> new IllegalArgumentException("Invalid environment: " + env));
 
         try {
@@ -122,7 +126,7 @@ public final class ProductApiClient {
 
     public static AutoDownloadLatestVintageResponse getLatestVintage(String bearerToken, AutoDownloadLatestVintageRequest requestObj, String env) {
         String url = Optional.ofNullable(System.getProperty("dis.api.url." + env, ENV_DATA_PRODUCT_BASE_URL_MAP.get(env)))
-                .map(base -> base + "/v1/auto-download/products/latest-vintage")
+                .map(base -> base + PRODUCT_LATEST_VINTAGE_API_PATH)
                 .orElseThrow(() -> new IllegalArgumentException("Invalid environment: " + env));
 
         try {

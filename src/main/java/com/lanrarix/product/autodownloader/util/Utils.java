@@ -12,8 +12,11 @@ import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
+import static com.lanrarix.product.autodownloader.util.Constants.DOWNLOAD_IDENTIFIER_MAX_LIMIT;
 import static com.lanrarix.product.autodownloader.util.Constants.ERROR_MESSAGE_MAP;
+import static com.lanrarix.product.autodownloader.util.Constants.INCORRECT_DOWNLOAD_IDENTIFIER_FORMAT_MSG;
 import static com.lanrarix.product.autodownloader.util.Constants.LATEST_VINTAGE_ERROR_MESSAGE_MAP;
+import static com.lanrarix.product.autodownloader.util.Constants.REMOVE_ERROR_CODE_REGEX;
 import static java.lang.String.format;
 
 @Slf4j
@@ -58,8 +61,8 @@ public class Utils {
         }
 
         String[] items = downloadIdentifiers.trim().split(",\\s*");
-        if (items.length > 50) {
-            throw new IllegalArgumentException(format("Download identifiers max limit (%d) exceeded.", 50));
+        if (items.length > DOWNLOAD_IDENTIFIER_MAX_LIMIT) {
+            throw new IllegalArgumentException(format("Download identifiers max limit (%d) exceeded.", DOWNLOAD_IDENTIFIER_MAX_LIMIT));
         }
 
         return Stream.of(items)
@@ -84,13 +87,13 @@ public class Utils {
         if (message == null) return null;
 
         // Strip a trailing parenthesized suffix before looking up the mapped message
-        String errorMsg = message.replaceFirst("\\s*\\([^\\)]+\\)$", "").trim();
+        String errorMsg = message.replaceFirst(REMOVE_ERROR_CODE_REGEX, "").trim();
         return ERROR_MESSAGE_MAP.getOrDefault(errorMsg, errorMsg);
     }
 
     public static String getLatestVintageErrorMessage(String message) {
         if (message == null) return null;
-        String errorMsg = message.replaceFirst("\\s*\\([^\\)]+\\)$", "").trim();
+        String errorMsg = message.replaceFirst(REMOVE_ERROR_CODE_REGEX, "").trim();
         return LATEST_VINTAGE_ERROR_MESSAGE_MAP.getOrDefault(errorMsg, errorMsg);
     }
 
@@ -100,8 +103,8 @@ public class Utils {
         }
 
         String[] items = productIdentifiers.trim().split(",\\s*");
-        if (items.length > 50) {
-            throw new IllegalArgumentException(format("Download identifiers max limit (%d) exceeded.", 50));
+        if (items.length > DOWNLOAD_IDENTIFIER_MAX_LIMIT) {
+            throw new IllegalArgumentException(format("Download identifiers max limit (%d) exceeded.", DOWNLOAD_IDENTIFIER_MAX_LIMIT));
         }
 
         return Stream.of(items)
@@ -115,7 +118,7 @@ public class Utils {
         if (parts.length < 2) {
             return ProductIdentifierDto.builder()
                     .originalIdentifier(originalIdentifier)
-                    .validationError("Incorrect download identifier format")
+                    .validationError(INCORRECT_DOWNLOAD_IDENTIFIER_FORMAT_MSG)
                     .build();
         }
 
@@ -123,14 +126,14 @@ public class Utils {
         if (parts.length == 3 && parts[2].contains("#")) {
             return ProductIdentifierDto.builder()
                     .originalIdentifier(originalIdentifier)
-                    .validationError("Incorrect download identifier format")
+                    .validationError(INCORRECT_DOWNLOAD_IDENTIFIER_FORMAT_MSG)
                     .build();
         }
 
         if (isBlank(parts[0]) || isBlank(parts[1])) {
             return ProductIdentifierDto.builder()
                     .originalIdentifier(originalIdentifier)
-                    .validationError("Incorrect download identifier format")
+                    .validationError(INCORRECT_DOWNLOAD_IDENTIFIER_FORMAT_MSG)
                     .build();
         }
 
