@@ -75,13 +75,12 @@ public final class ProductApiClient {
         );
 
         String form = "grant_type=client_credentials&scope=default";
-        HttpRequest request = HttpRequest.newBuilder()
+        return HttpRequest.newBuilder()
                 .uri(URI.create(authUrl))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .header("Authorization", "Basic " + authHeader)
                 .POST(HttpRequest.BodyPublishers.ofString(form))
                 .build();
-        return request;
     }
 
     public static AutoDownloadProductResponse getAutoDownloadProducts(String bearerToken, String env) {
